@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -99,25 +100,8 @@ public class CashDrawerServiceTest extends ServiceTestSupport
     @Test
     public void waitForDrawerCloseBeepsUntilTheDrawerCloses() throws Exception
     {
-        final List<String> beeps = new ArrayList<String>();
-        final Handler beeper = new Handler()
-        {
-            @Override
-            public void publish( LogRecord record )
-            {
-                beeps.add(record.getMessage());
-            }
-
-            @Override
-            public void flush()
-            {
-            }
-
-            @Override
-            public void close()
-            {
-            }
-        };
+        final List<String> beeps = new CopyOnWriteArrayList<String>();
+        final Handler beeper = recorder(beeps);
         Logger.getLogger("com.wn.retail.io.jna.IBeeper").addHandler(beeper);
         try
         {
@@ -127,7 +111,7 @@ public class CashDrawerServiceTest extends ServiceTestSupport
             drawer.waitForDrawerClose(50, 440, 20, 20);
             assertFalse(drawer.getDrawerOpened());
             assertFalse(beeps.isEmpty());
-            assertEquals("BEEP 440 Hz, 20 ms", beeps.get(0));
+            assertEquals("com.wn.retail.io.jna.IBeeper BEEP 440 Hz, 20 ms", beeps.get(0));
         }
         finally
         {
@@ -181,10 +165,33 @@ public class CashDrawerServiceTest extends ServiceTestSupport
     @Test
     public void debugLoggingLogsEveryServiceAndAdapterCall() throws Exception
     {
-        final List<String> messages = new ArrayList<String>();
+        final List<String> messages = new CopyOnWriteArrayList<String>();
         final Logger logger = Logger.getLogger("CashDrawer.Logged.DS");
         logger.setLevel(Level.FINE);
-        final Handler handler = new Handler()
+        final Handler handler = recorder(messages);
+        logger.addHandler(handler);
+        try
+        {
+            final CashDrawerService113 drawer = openEnabled("Logged", events);
+            assertFalse(drawer instanceof WNCashDrawer);
+            drawer.openDrawer();
+            assertTrue(messages.contains("CashDrawer.Logged.DS.WNCashDrawer call: openDrawer()"));
+            assertTrue(messages.contains("CashDrawer.Logged.DS.IWNCashDrawerDeviceAdapter call: openDrawer [1000]"));
+            assertTrue(messages.contains("CashDrawer.Logged.DS.WNCashDrawer return: openDrawer()"));
+        }
+        finally
+        {
+            logger.removeHandler(handler);
+            logger.setLevel(null);
+        }
+    }
+
+    /**
+     * Records each message as "logger message".
+     */
+    private static Handler recorder( List<String> messages )
+    {
+        return new Handler()
         {
             @Override
             public void publish( LogRecord record )
@@ -202,21 +209,6 @@ public class CashDrawerServiceTest extends ServiceTestSupport
             {
             }
         };
-        logger.addHandler(handler);
-        try
-        {
-            final CashDrawerService113 drawer = openEnabled("Logged", events);
-            assertFalse(drawer instanceof WNCashDrawer);
-            drawer.openDrawer();
-            assertTrue(messages.contains("CashDrawer.Logged.DS.WNCashDrawer call: openDrawer()"));
-            assertTrue(messages.contains("CashDrawer.Logged.DS.IWNCashDrawerDeviceAdapter call: openDrawer [1000]"));
-            assertTrue(messages.contains("CashDrawer.Logged.DS.WNCashDrawer return: openDrawer()"));
-        }
-        finally
-        {
-            logger.removeHandler(handler);
-            logger.setLevel(null);
-        }
     }
 
     @Test
