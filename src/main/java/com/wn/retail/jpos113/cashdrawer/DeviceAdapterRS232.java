@@ -401,8 +401,14 @@ public final class DeviceAdapterRS232 implements IWNCashDrawerDeviceAdapter {
                 }
                 else if( needsDcalEnable ) {
                     try {
-                        claimDcal();
-                        enableDcal();
+                        // The pause is checked under the lock that a disable takes after pausing,
+                        // so a disable since the check above is not undone.
+                        synchronized( this.syncDcal ) {
+                            if( !this.isPaused ) {
+                                claimDcal();
+                                enableDcal();
+                            }
+                        }
                         needsDcalEnable = false;
                     }
                     catch( JposException je ) {
@@ -628,7 +634,7 @@ public final class DeviceAdapterRS232 implements IWNCashDrawerDeviceAdapter {
         
         @Override
         public void statusUpdateOccurred( final int status ) {
-            this.logger.debug( "Dcal-StatusUpdate has been reported: %i", status );
+            this.logger.debug( "Dcal-StatusUpdate has been reported: %d", status );
         }
         
         public void disposeReference() {
