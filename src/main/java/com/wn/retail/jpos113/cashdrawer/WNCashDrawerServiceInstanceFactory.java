@@ -46,10 +46,7 @@ implements JposServiceInstanceFactory {
 			if (log.isDebugEnabled()) {
 				service = new LoggedWNCashDrawer(cashDrawer, log);
 			} else {
-				// With debug off the bare WNCashDrawer is returned, so it must itself implement
-				// JposServiceInstance or this cast fails and is reported through the Throwable
-				// branch.
-				service = (JposServiceInstance)cashDrawer;
+				service = cashDrawer;
 			}
 		} catch (JposException je) {
 			// Every failure leaves as JPOS_E_NOSERVICE, with the original exception kept as cause
@@ -104,8 +101,7 @@ implements JposServiceInstanceFactory {
 			final String me = "getCapStatusMultiDrawerDetect()";
 			logger.traceCall(me);
 			try {
-				// The cast is needed because device() is typed generically by ALoggedBaseService.
-				return	logger.traceReturnValue(me, ((WNCashDrawer)device()).getCapStatusMultiDrawerDetect());
+				return	logger.traceReturnValue(me, device().getCapStatusMultiDrawerDetect());
 			} catch (final JposException je) {
 				throw handleException(me, je);
 			} catch (final java.lang.Throwable t){
@@ -123,7 +119,7 @@ implements JposServiceInstanceFactory {
 			final String me = "getCapStatus()";
 			logger.traceCall(me);
 			try {
-				return	logger.traceReturnValue(me, ((WNCashDrawer)device()).getCapStatus());
+				return	logger.traceReturnValue(me, device().getCapStatus());
 			} catch (final JposException je) {
 				throw handleException(me, je);
 			} catch (final java.lang.Throwable t){
@@ -139,7 +135,7 @@ implements JposServiceInstanceFactory {
 			final String me = "getDrawerOpened()";
 			logger.traceCall(me);
 			try {
-				return	logger.traceReturnValue(me, ((WNCashDrawer)device()).getDrawerOpened());
+				return	logger.traceReturnValue(me, device().getDrawerOpened());
 			} catch (final JposException je) {
 				throw handleException(me, je);
 			} catch (final java.lang.Throwable t){
@@ -155,7 +151,7 @@ implements JposServiceInstanceFactory {
 			final String me = "openDrawer()";
 			logger().debugCall(me);
 			try {
-				((WNCashDrawer)device()).openDrawer();
+				device().openDrawer();
 				logger().debugReturn(me);
 			} catch (final JposException je) {
 				throw handleException(me, je);
@@ -174,7 +170,7 @@ implements JposServiceInstanceFactory {
 			final String me = String.format("waitForDrawerClose(beepTimeout=%d, beepFrequency=%d, beepDuration=%d, beepDelay=%d)", beepTimeout, beepFrequency, beepDuration, beepDelay);
 			logger().debugCall(me);
 			try {
-				((WNCashDrawer)device()).waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beepDelay);
+				device().waitForDrawerClose(beepTimeout, beepFrequency, beepDuration, beepDelay);
 				logger().debugReturn(me);
 			} catch (final JposException je) {
 				throw handleException(me, je);
