@@ -279,8 +279,7 @@ public final class WNCashDrawer extends WNCommonDevice implements CashDrawerServ
             List<DirectIOCommandDescriptor> supportedDirectIOCommands = new ArrayList<DirectIOCommandDescriptor>();
             try
             {
-                List<DirectIOCommandDescriptor> supportedAdapterDirectIOCommands = new ArrayList<DirectIOCommandDescriptor>();
-                supportedAdapterDirectIOCommands = device.directIO999();
+                List<DirectIOCommandDescriptor> supportedAdapterDirectIOCommands = device.directIO999();
                 if (supportedAdapterDirectIOCommands != null)
                     supportedDirectIOCommands.addAll(supportedAdapterDirectIOCommands);
             }
