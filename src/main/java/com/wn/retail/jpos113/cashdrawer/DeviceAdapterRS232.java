@@ -583,7 +583,7 @@ public final class DeviceAdapterRS232 implements IWNCashDrawerDeviceAdapter {
                         // Without inversion, '0' means open; with statusSignalInvertion, '1' means
                         // open.
                         this.isDrawerOpen = this.configuration.statusSignalInvertion ? (data[i] == 0x31) : (data[i] == 0x30);
-                        this.drawerStates.add( new Boolean( this.isDrawerOpen ) );
+                        this.drawerStates.add( this.isDrawerOpen );
                         this.isDrawerStatusReceived = true;
                     }
                     else {
@@ -675,10 +675,10 @@ public final class DeviceAdapterRS232 implements IWNCashDrawerDeviceAdapter {
             this.pollingThreadJoinTime = deviceConfiguration.getOptionalValue( "pollingThreadJoinTime",   5000 );
 
             // at least configuration entry "dcalClass" must contain "asyncRead"
-            String temp = deviceConfiguration.getMandatoryStringValue( "dcalClass" );
+            String dcalClass = deviceConfiguration.getMandatoryStringValue( "dcalClass" );
             // Only a substring check: any dcalClass value containing "asyncRead" passes, because
             // input arrives via inputAvailable callbacks rather than polled reads.
-            if( !temp.contains( "asyncRead" ) ) {
+            if( !dcalClass.contains( "asyncRead" ) ) {
                 throw new JposException( JposConst.JPOS_E_NOSERVICE, "invalid configuration entry 'dcalCLass': option 'asyncRead' missing" );
             }
         }
