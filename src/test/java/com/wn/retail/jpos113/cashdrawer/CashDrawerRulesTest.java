@@ -25,7 +25,7 @@ import jpos.services.CashDrawerService113;
 import org.junit.Test;
 
 /**
- * The rules, branches and error paths the jobs rest on.
+ * The rules, branches and error paths of the service and its RS232 adapter.
  */
 public class CashDrawerRulesTest extends ServiceTestSupport
 {

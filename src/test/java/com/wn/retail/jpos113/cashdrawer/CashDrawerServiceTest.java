@@ -22,7 +22,7 @@ import jpos.services.CashDrawerService113;
 import org.junit.Test;
 
 /**
- * One test a job of the service, each through the service as JposServiceLoader creates it.
+ * One test for each use of the service, each through the service as JposServiceLoader creates it.
  */
 public class CashDrawerServiceTest extends ServiceTestSupport
 {
